@@ -331,7 +331,7 @@ public class CommmunitySection extends AppCompatActivity {
                     .addAction(R.id.likeUnlikeBtn, new TextViewAction(this)
                             .setText(likes + " Likes")
                             .setTextResourceColor(R.color.black)
-                            .setListener((view, card) -> {
+                            .setListener((view, likedCard) -> {
                                 boolean inSaved, database;
                                 TextView likeBtnTV = (TextView) view;
 
