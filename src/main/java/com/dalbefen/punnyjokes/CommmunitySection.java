@@ -71,13 +71,13 @@ public class CommmunitySection extends AppCompatActivity {
         if (bundle != null){
             // The liked-jokes screen is chosen only by this extra. Without it the activity shows
             // community jokes.
-            if (Boolean.valueOf(bundle.getBoolean("viewLikedJokes"))){
+            if (bundle.getBoolean("viewLikedJokes")){
                 likedJokesView = true;
                 currentScreen = "Liked Jokes";
             }
         }
 
-        mListView = (MaterialListView) findViewById(R.id.material_listview);
+        mListView = findViewById(R.id.material_listview);
         mListView.setItemAnimator(new SlideInLeftAnimator());
         // The null check guards the duration settings in case no item animator ends up set.
         if (null != mListView.getItemAnimator()) {
@@ -493,9 +493,8 @@ public class CommmunitySection extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Build.VERSION.SDK is the API level as a string. Only the first press of Back, not an
-        // auto-repeat, is sent to onBackPressed.
-        if ((Integer.parseInt(Build.VERSION.SDK) > 5)
+        // Only the first press of Back, not an auto-repeat, is sent to onBackPressed.
+        if ((Build.VERSION.SDK_INT > 5)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             Log.d("CDA", "onKeyDown Called");

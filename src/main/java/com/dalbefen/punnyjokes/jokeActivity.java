@@ -67,8 +67,8 @@ public class jokeActivity extends Activity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Set up views
-        jokeTv = (TextView)findViewById(R.id.jokeTv);
-        communityBtn = (Button)findViewById(R.id.communityBtn);
+        jokeTv = findViewById(R.id.jokeTv);
+        communityBtn = findViewById(R.id.communityBtn);
 
         // Get custom font
         tf = Typeface.createFromAsset(getAssets(), "fonts/Generica.otf");
@@ -184,7 +184,7 @@ public class jokeActivity extends Activity {
 
         } else {
             // No database jokes, use jokes from resources
-            String jokeID = "joke" + String.valueOf(r.nextInt((jokeUpperbound - 1) + 1) + 1);
+            String jokeID = "joke" + (r.nextInt((jokeUpperbound - 1) + 1) + 1);
             joke = getResources().getString(getStringResourcePath(getApplicationContext(), jokeID));
         }
 
@@ -283,7 +283,7 @@ public class jokeActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
         // Only the first back press is handled, and repeated key events from a held key are
         // ignored. The press is routed to onBackPressed so the navigation below applies.
-        if ((Integer.parseInt(Build.VERSION.SDK) > 5)
+        if ((Build.VERSION.SDK_INT > 5)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             Log.d("CDA", "onKeyDown Called");
