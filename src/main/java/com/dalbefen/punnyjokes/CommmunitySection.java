@@ -187,8 +187,7 @@ public class CommmunitySection extends AppCompatActivity {
 
     private Card getRandomCard(boolean isTopCard, boolean isLoadMoreCard){
         Resources res = getResources();
-        String finalJoke = null, authorName = null;
-        String finalDBJoke =null;
+        String authorName = null;
         String jokeRaw;
 
         Random random = new Random();
@@ -201,7 +200,7 @@ public class CommmunitySection extends AppCompatActivity {
         if (fetchJokes.useDatabaseJokes && fetchJokes.jokesList.size()>100) {
             numJokes = fetchJokes.jokesList.size();
             jokeIndex = random.nextInt(numJokes);
-            finalDBJoke = fetchJokes.jokesList.get(jokeIndex);
+            jokeRaw = fetchJokes.jokesList.get(jokeIndex);
             authorName = fetchJokes.authorList.get(jokeIndex);
             likes = fetchJokes.likesList.get(jokeIndex);
             // Database jokes show at least 10 likes, e.g. a stored count of 3 is shown as 10.
@@ -216,18 +215,13 @@ public class CommmunitySection extends AppCompatActivity {
             // Picks a resource named "joke0" to "joke165". The matching string resource must exist
             // or getString fails.
             String jokeNum = "joke" + random.nextInt(166);
-            String name = jokeNum;
-            int id = res.getIdentifier(name, "string", this.getPackageName());
-            finalJoke = res.getString(id);
+            int id = res.getIdentifier(jokeNum, "string", this.getPackageName());
+            jokeRaw = res.getString(id);
             // Resource jokes have no stored count, so they show a random 11 to 60 likes.
             likes = new Random().nextInt(50) + 11;
             authorName = fetchJokes.getRandName();
         }
-        String newJokeString = null;
-        if (joke_DB)
-            jokeRaw = finalDBJoke;
-        else
-            jokeRaw = finalJoke;
+        String newJokeString;
 
         // Database and resource text marks line breaks as "<br> ", and these become a blank line
         // between setup and punchline.
@@ -235,8 +229,7 @@ public class CommmunitySection extends AppCompatActivity {
             newJokeString = jokeRaw.replace("<br> ", "\n\n");
         else
             newJokeString = jokeRaw;
-        // Effectively final copies so that the click listeners below can capture them.
-        String finalJoke1 = newJokeString;
+        // An effectively final copy so that the like listener below can capture it.
         boolean isDBJoke = joke_DB;
 
         // The welcome card is built only while welcomeShown is false. Otherwise a top-card request
@@ -263,8 +256,7 @@ public class CommmunitySection extends AppCompatActivity {
                             }));
 
             motivatingCard.setBackgroundResourceColor(R.color.primary);
-            Card card = motivatingCard.endConfig().build();
-            return card;
+            return motivatingCard.endConfig().build();
         } else if (isLoadMoreCard) {
             // Clearing the flag here lets the next batch, which starts with a top-card request,
             // show the welcome card again.
@@ -273,8 +265,7 @@ public class CommmunitySection extends AppCompatActivity {
                     .withProvider(new CardProvider<>());
             AgainCard.setLayout(R.layout.load_more_card);
             AgainCard.setBackgroundResourceColor(R.color.primary);
-            Card card = AgainCard.endConfig().build();
-            return card;
+            return AgainCard.endConfig().build();
 
         } else if (reviewCardRequest){
             reviewCardRequest = false;
@@ -301,16 +292,15 @@ public class CommmunitySection extends AppCompatActivity {
                     }));
 
             AgainCard.setBackgroundResourceColor(R.color.primary);
-            Card card = AgainCard.endConfig().build();
-            return card;
+            return AgainCard.endConfig().build();
         } else {
-            Card card = new Card.Builder(this)
+            return new Card.Builder(this)
                     .withProvider(new CardProvider<>())
                     .setLayout(R.layout.custom_basic_card_liked)
                     .setDividerVisible(true)
                     .setTitle(authorName)
                     .setTitleColor(Color.GRAY)
-                    .setSubtitle(finalJoke1)
+                    .setSubtitle(newJokeString)
                     .setSubtitleColor(Color.BLACK)
                     .addAction(R.id.left_text_button, new TextViewAction(this)
                             .setText("Share")
@@ -322,17 +312,17 @@ public class CommmunitySection extends AppCompatActivity {
                                     // onRequestPermissionsResult, so the joke is kept in
                                     // jokeToShare until then.
                                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                        jokeToShare = finalJoke1;
+                                        jokeToShare = newJokeString;
                                         requestWritePermission();
                                     } else
-                                        shareClickFxn(finalJoke1);
+                                        shareClickFxn(newJokeString);
                                 }
                             }))
                     .addAction(R.id.likeUnlikeBtn, new TextViewAction(this)
                             .setText(likes + " Likes")
                             .setTextResourceColor(R.color.black)
                             .setListener((view, likedCard) -> {
-                                boolean inSaved, database;
+                                boolean inSaved;
                                 TextView likeBtnTV = (TextView) view;
 
                                 // Strips the trailing " Likes" (6 characters) to leave only the
@@ -344,12 +334,11 @@ public class CommmunitySection extends AppCompatActivity {
                                 // Read whether the joke was saved before toggling it, because that
                                 // earlier state decides whether this tap counts as a like or an
                                 // unlike.
-                                inSaved = fetchJokes.jokeInSavedJokes(finalJoke1);
-                                database = isDBJoke;
+                                inSaved = fetchJokes.jokeInSavedJokes(newJokeString);
                                 // The saved state is toggled even when there is no network, so
                                 // only the displayed count and the remote like depend on
                                 // connectivity.
-                                fetchJokes.addOrRemoveFromSavedJokes(finalJoke1);
+                                fetchJokes.addOrRemoveFromSavedJokes(newJokeString);
                                 if (!inSaved) {
                                     if (fetchJokes.isNetworkAvailable()) {
                                         // The count is parsed back from the button text rather
@@ -362,7 +351,7 @@ public class CommmunitySection extends AppCompatActivity {
                                         // Only jokes that came from the database have a remote
                                         // like count to update; resource jokes change only
                                         // locally.
-                                        if (database) {
+                                        if (isDBJoke) {
                                             fetchJokes.likeOrUnlikeJokeDB(jokeRaw, true);
                                         }
                                     } else
@@ -372,7 +361,7 @@ public class CommmunitySection extends AppCompatActivity {
                                         int currentLikes = Integer.parseInt(likeBtnTV.getText().toString().substring(0, subLen));
                                         likeBtnTV.setText(currentLikes - 1 + " Likes");
 
-                                        if (database) {
+                                        if (isDBJoke) {
                                             fetchJokes.likeOrUnlikeJokeDB(jokeRaw, false);
                                         }
                                         sendAnalyticsHit("Action", "Joke Unliked - CommunitySection", "unlike_joke");
@@ -383,7 +372,6 @@ public class CommmunitySection extends AppCompatActivity {
                             }))
                     .endConfig()
                     .build();
-            return card;
         }
     }
     private Card getLikedJokes(String givenJoke, boolean isGoBack) {
@@ -392,10 +380,9 @@ public class CommmunitySection extends AppCompatActivity {
                     .withProvider(new CardProvider<>());
             anotherCard.setLayout(R.layout.see_new_jokes);
             anotherCard.setBackgroundResourceColor(R.color.primary);
-            Card card = anotherCard.endConfig().build();
-            return card;
+            return anotherCard.endConfig().build();
         } else {
-            Card card = new Card.Builder(this)
+            return new Card.Builder(this)
                     .setDismissible()
                     .setTag(givenJoke)
                     .withProvider(new CardProvider<>())
@@ -423,7 +410,6 @@ public class CommmunitySection extends AppCompatActivity {
 
                     .endConfig()
                     .build();
-            return card;
         }
     }
     /**

@@ -165,7 +165,6 @@ public class jokeActivity extends Activity {
         // Get joke
         if (fetchJokes.useDatabaseJokes && (fetchJokes.jokesList.size() > 100)) {
 
-            String formattedString = "";
             // Widens the range to the whole database list. For a list of 150 jokes this is 149, so
             // the pick below falls in 0..149.
             jokeUpperbound = fetchJokes.jokesList.size() - 1;
@@ -178,8 +177,7 @@ public class jokeActivity extends Activity {
             // Only "<br> " with its trailing space is matched. Each one becomes a blank line
             // between paragraphs.
             if (joke.contains("<br> ")) {
-                formattedString = joke.replace("<br> ", "\n\n");
-                joke = formattedString;
+                joke = joke.replace("<br> ", "\n\n");
             }
 
         } else {
