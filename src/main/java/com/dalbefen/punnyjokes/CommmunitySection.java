@@ -177,9 +177,9 @@ public class CommmunitySection extends AppCompatActivity {
             recievedAdFrequency = true;
         }
         // An ad is shown on every Nth load-more click, where N is communityActivityAdFrequency,
-        // and only if Appodeal has one loaded for type 3.
-        if (loadMoreClicks!=0 && loadMoreClicks%fetchJokes.communityActivityAdFrequency == 0 && Appodeal.isLoaded(3)){
-            Appodeal.show(this, 3);
+        // and only if Appodeal has an interstitial loaded.
+        if (loadMoreClicks!=0 && loadMoreClicks%fetchJokes.communityActivityAdFrequency == 0 && Appodeal.isLoaded(Appodeal.INTERSTITIAL)){
+            Appodeal.show(this, Appodeal.INTERSTITIAL);
         }
         fillArray();
     }
@@ -480,7 +480,7 @@ public class CommmunitySection extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Only the first press of Back, not an auto-repeat, is sent to onBackPressed.
-        if ((Build.VERSION.SDK_INT > 5)
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             Log.d("CDA", "onKeyDown Called");

@@ -281,7 +281,7 @@ public class jokeActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
         // Only the first back press is handled, and repeated key events from a held key are
         // ignored. The press is routed to onBackPressed so the navigation below applies.
-        if ((Build.VERSION.SDK_INT > 5)
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             Log.d("CDA", "onKeyDown Called");
