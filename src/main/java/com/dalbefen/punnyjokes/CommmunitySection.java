@@ -156,7 +156,7 @@ public class CommmunitySection extends AppCompatActivity {
             }
         }
         else {
-            ArrayList<String> likedJokes = fetchJokes.jokesList();
+            ArrayList<String> likedJokes = fetchJokes.getSavedJokes();
             // One extra card because slot 0 is the "Go Back" card, e.g. 3 liked jokes give 4
             // cards.
             int numJokes = likedJokes.size() + 1;

@@ -122,7 +122,7 @@ public class JokesDatabaseHelper {
     }
 
     // The saved (liked) jokes, in the order saved.
-    public ArrayList<String> jokesList() {
+    public ArrayList<String> getSavedJokes() {
         return savedJokes;
     }
 

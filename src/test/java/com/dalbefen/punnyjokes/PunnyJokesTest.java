@@ -336,7 +336,7 @@ public class PunnyJokesTest {
         assertEquals("Joke Removed", ShadowToast.getTextOfLatestToast());
 
         CommmunitySection again = openCommunity(true);
-        assertEquals(Arrays.asList("Second"), jokes(again).jokesList());
+        assertEquals(Arrays.asList("Second"), jokes(again).getSavedJokes());
         click(again, "See New Jokes");
         assertFalse(shadowOf(again).peekNextStartedActivity().hasExtra("viewLikedJokes"));
         assertStarted(CommmunitySection.class, again);
