@@ -46,7 +46,7 @@ public class CommmunitySection extends AppCompatActivity {
     private boolean likedJokesView;
     private FirebaseAnalytics mFirebaseAnalytics;
     private boolean reviewCardRequest = false;
-    private boolean recievedAdFrequency = false;
+    private boolean receivedAdFrequency = false;
 
     //Analytics-Related Strings
     private String currentScreen = "Community Section";
@@ -162,7 +162,7 @@ public class CommmunitySection extends AppCompatActivity {
             int numJokes = likedJokes.size() + 1;
             for (int i=0; i < numJokes; i++) {
                 //First card is the "Go Back" card and needs no joke
-                newCards.add(getLikedJokes(i == 0 ? null : likedJokes.get(likedJokeIndex), i == 0));
+                newCards.add(getLikedJokeCard(i == 0 ? null : likedJokes.get(likedJokeIndex), i == 0));
             }
         }
         mListView.getAdapter().addAll(newCards);
@@ -172,9 +172,9 @@ public class CommmunitySection extends AppCompatActivity {
         loadMoreClicks++;
         // The ad frequency is fetched only once per activity, and only when database jokes are in
         // use.
-        if (!recievedAdFrequency && fetchJokes.useDatabaseJokes) {
+        if (!receivedAdFrequency && fetchJokes.useDatabaseJokes) {
             fetchJokes.getAdFrequency();
-            recievedAdFrequency = true;
+            receivedAdFrequency = true;
         }
         // An ad is shown on every Nth load-more click, where N is communityActivityAdFrequency,
         // and only if Appodeal has an interstitial loaded.
@@ -261,23 +261,23 @@ public class CommmunitySection extends AppCompatActivity {
             // Clearing the flag here lets the next batch, which starts with a top-card request,
             // show the welcome card again.
             welcomeShown = false;
-            CardProvider AgainCard = new Card.Builder(this).setTag("Load More Card")
+            CardProvider loadMoreCard = new Card.Builder(this).setTag("Load More Card")
                     .withProvider(new CardProvider<>());
-            AgainCard.setLayout(R.layout.load_more_card);
-            AgainCard.setBackgroundResourceColor(R.color.primary);
-            return AgainCard.endConfig().build();
+            loadMoreCard.setLayout(R.layout.load_more_card);
+            loadMoreCard.setBackgroundResourceColor(R.color.primary);
+            return loadMoreCard.endConfig().build();
 
         } else if (reviewCardRequest){
             reviewCardRequest = false;
-            CardProvider AgainCard = new Card.Builder(this).setTag("Review Request Card")
+            CardProvider reviewCard = new Card.Builder(this).setTag("Review Request Card")
                     .withProvider(new CardProvider<>());
-            AgainCard.setLayout(R.layout.review_request_card);
-            AgainCard.setTitle("Got 10 seconds?")
+            reviewCard.setLayout(R.layout.review_request_card);
+            reviewCard.setTitle("Got 10 seconds?")
                     .setSubtitle("Hey! If you like PunnyJokes, it'd be really helpful if you reviewed it on Google Play! :)")
                     .setSubtitleColor(Color.BLACK)
                     .setTitleColor(Color.GRAY)
                     .setDividerVisible(true);
-            AgainCard.addAction(R.id.review_app_btn, new TextViewAction(this)
+            reviewCard.addAction(R.id.review_app_btn, new TextViewAction(this)
                     .setText("Review")
                     .setTextResourceColor(R.color.black)
                     .setListener(new OnActionClickListener() {
@@ -291,8 +291,8 @@ public class CommmunitySection extends AppCompatActivity {
                             }
                     }));
 
-            AgainCard.setBackgroundResourceColor(R.color.primary);
-            return AgainCard.endConfig().build();
+            reviewCard.setBackgroundResourceColor(R.color.primary);
+            return reviewCard.endConfig().build();
         } else {
             return new Card.Builder(this)
                     .withProvider(new CardProvider<>())
@@ -374,13 +374,13 @@ public class CommmunitySection extends AppCompatActivity {
                     .build();
         }
     }
-    private Card getLikedJokes(String givenJoke, boolean isGoBack) {
+    private Card getLikedJokeCard(String givenJoke, boolean isGoBack) {
         if (isGoBack) {
-            CardProvider anotherCard = new Card.Builder(this).setTag("Go Back Card")
+            CardProvider goBackCard = new Card.Builder(this).setTag("Go Back Card")
                     .withProvider(new CardProvider<>());
-            anotherCard.setLayout(R.layout.see_new_jokes);
-            anotherCard.setBackgroundResourceColor(R.color.primary);
-            return anotherCard.endConfig().build();
+            goBackCard.setLayout(R.layout.see_new_jokes);
+            goBackCard.setBackgroundResourceColor(R.color.primary);
+            return goBackCard.endConfig().build();
         } else {
             return new Card.Builder(this)
                     .setDismissible()

@@ -171,8 +171,8 @@ public class jokeActivity extends Activity {
 
             // This gives a uniform pick in lowerbound..jokeUpperbound inclusive; the +1 is needed
             // because nextInt's bound is exclusive.
-            int randOne = r.nextInt((jokeUpperbound - lowerbound) + 1) + lowerbound;
-            joke = fetchJokes.jokesList.get(randOne);
+            int randomIndex = r.nextInt((jokeUpperbound - lowerbound) + 1) + lowerbound;
+            joke = fetchJokes.jokesList.get(randomIndex);
 
             // Only "<br> " with its trailing space is matched. Each one becomes a blank line
             // between paragraphs.
